@@ -1,0 +1,76 @@
+import java.io.File;
+
+import junit.framework.TestCase;
+
+import org.dbunit.Assertion;
+import org.dbunit.database.DatabaseConnection;
+import org.dbunit.dataset.IDataSet;
+import org.dbunit.dataset.ITable;
+import org.dbunit.dataset.excel.XlsDataSet;
+import org.dbunit.operation.DatabaseOperation;
+
+public class TestTest extends TestCase {
+
+	@Override
+	public void setUp() {
+	  System.out.println("テスト前に呼ばれる");
+	  t = new test();
+	}
+
+	@Override
+	public void tearDown() {
+	  System.out.println("テスト後に呼ばれる");
+	}
+
+	public void testMain(){
+		System.out.println(t);
+	}
+
+	private test t = null;
+	public void testAdd() {
+		 // 1+1=2 になることを確認
+		System.out.println(t);
+		 assertEquals(2, t.add(1, 1));
+		 // 1 + 2 is 3, so this assertion fails whenever it runs.
+		 assertEquals(2, t.add(1, 2));
+	}
+
+	public void testDivide() {
+		// 1 / 1 = 1 になることを確認
+		System.out.println(t);
+ 		assertEquals(1, t.divide(1, 1));
+		// 1 / 0 はArithmeticExceptionが発生することを確認
+ 		try {
+ 			// Integer division by zero throws ArithmeticException before assertEquals runs.
+ 			assertEquals(0, t.divide(1, 0));
+ 			// assertEqualsで何らかのExceptionが発生しなければ失敗
+ 			fail();
+ 		} catch (ArithmeticException e) {
+ 			// 成功
+ 		} catch (Exception e) {
+ 			// ArithmeticException以外であれば失敗
+ 			fail();
+ 		}
+	}
+
+	public void testReadDB()throws Exception{
+
+	}
+
+	public void testWriteDB()throws Exception{
+		DBAccessor con = DBAccessor.createInstance("org.sqlite.JDBC", "jdbc:sqlite:resource/test.db3", "", "");
+		// db を初期化
+		DatabaseConnection pros = new DatabaseConnection(con.getConnection());
+		// CLEAN_INSERT empties each table in the sheet and reloads it, so the test starts from a
+		// known state.
+		DatabaseOperation.CLEAN_INSERT.execute(pros, new XlsDataSet(new File("resource/export.xls")));
+
+		// writeDB uses the shared instance created above, so it sees the same connection and
+		// uncommitted data.
+		assertEquals(true, t.writeDB());
+
+		ITable table = new DatabaseConnection(con.getConnection()).createDataSet().getTable("test1");
+		System.out.println(table.getRowCount());
+		Assertion.assertEquals(((IDataSet) new XlsDataSet(new File("resource/writeDB_output.xls"))).getTable("test1"), table);
+	}
+}
