@@ -31,8 +31,7 @@ public class TestTest extends TestCase {
 		 // 1+1=2 になることを確認
 		System.out.println(t);
 		 assertEquals(2, t.add(1, 1));
-		 // 1 + 2 is 3, so this assertion fails whenever it runs.
-		 assertEquals(2, t.add(1, 2));
+		 assertEquals(3, t.add(1, 2));
 	}
 
 	public void testDivide() {
