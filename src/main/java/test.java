@@ -26,10 +26,14 @@ public class test {
 
 	public ArrayList<HashMap> readDB() {
 		DBAccessor con = new DBAccessor("org.sqlite.JDBC", "jdbc:sqlite:resource/test.db3", "", "");
-
-		con.close();
-
-		return null;
+		try {
+			return con.executeQuery("select * from test1", DBAccessor.MODE.ALL);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			con.close();
+		}
 	}
 
 	public boolean writeDB() {

@@ -1,4 +1,8 @@
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import junit.framework.TestCase;
 
@@ -53,7 +57,16 @@ public class TestTest extends TestCase {
 	}
 
 	public void testReadDB()throws Exception{
-
+		ArrayList<HashMap> rows = t.readDB();
+		// ファイルの内容を DbUnit で読み、readDB の結果と比べる
+		Connection c = DriverManager.getConnection("jdbc:sqlite:resource/test.db3");
+		ITable table = new DatabaseConnection(c).createDataSet().getTable("test1");
+		assertEquals(table.getRowCount(), rows.size());
+		for (int i = 0; i < rows.size(); ++i) {
+			assertEquals(table.getValue(i, "id"), rows.get(i).get("id"));
+			assertEquals(table.getValue(i, "name"), rows.get(i).get("name"));
+		}
+		c.close();
 	}
 
 	public void testWriteDB()throws Exception{
