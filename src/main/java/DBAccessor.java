@@ -9,6 +9,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
 
@@ -217,7 +219,7 @@ public class DBAccessor implements Cloneable {
 			System.out.println(e);
 			break;
 		case TO_LOG:
-
+			Logger.getLogger(DBAccessor.class.getName()).log(Level.WARNING, e.toString(), e);
 			break;
 		case TO_DIALOG:
 			JOptionPane.showMessageDialog(null, e);
