@@ -61,12 +61,24 @@ public class TestTest extends TestCase {
 		// ファイルの内容を DbUnit で読み、readDB の結果と比べる
 		Connection c = DriverManager.getConnection("jdbc:sqlite:resource/test.db3");
 		ITable table = new DatabaseConnection(c).createDataSet().getTable("test1");
+		assertRows(table, rows);
+		c.close();
+	}
+
+	public void testDataExport()throws Exception{
+		DataExport.main(new String[0]);
+		ArrayList<HashMap> rows = t.readDB();
+		ITable sheet = new XlsDataSet(new File("resource/export_all.xls")).getTable("test1");
+		assertRows(sheet, rows);
+	}
+
+	// 表の各行と readDB の各行が同じ値を持つことを確認
+	private void assertRows(ITable table, ArrayList<HashMap> rows) throws Exception {
 		assertEquals(table.getRowCount(), rows.size());
 		for (int i = 0; i < rows.size(); ++i) {
 			assertEquals(table.getValue(i, "id"), rows.get(i).get("id"));
 			assertEquals(table.getValue(i, "name"), rows.get(i).get("name"));
 		}
-		c.close();
 	}
 
 	public void testWriteDB()throws Exception{
