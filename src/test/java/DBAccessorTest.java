@@ -99,16 +99,16 @@ public class DBAccessorTest extends TestCase {
 		System.setOut(new PrintStream(console, true));
 		try {
 			// 存在しないドライバで ClassNotFoundException を出させる
-			new DBAccessor("no.such.Driver", "jdbc:sqlite::memory:", "", "", DBAccessor.TO_NO);
+			new DBAccessor("no.such.Driver", MEMORY, "", "", DBAccessor.TO_NO);
 			assertEquals(0, console.size());
 			assertEquals(0, records.size());
 
-			new DBAccessor("no.such.Driver", "jdbc:sqlite::memory:", "", "", DBAccessor.TO_CONSOLE);
+			new DBAccessor("no.such.Driver", MEMORY, "", "", DBAccessor.TO_CONSOLE);
 			assertTrue(console.toString().contains("ClassNotFoundException"));
 			assertEquals(0, records.size());
 
 			console.reset();
-			new DBAccessor("no.such.Driver", "jdbc:sqlite::memory:", "", "", DBAccessor.TO_LOG);
+			new DBAccessor("no.such.Driver", MEMORY, "", "", DBAccessor.TO_LOG);
 			assertEquals(0, console.size());
 			assertEquals(1, records.size());
 			assertTrue(records.get(0).getThrown() instanceof ClassNotFoundException);
