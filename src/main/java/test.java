@@ -48,11 +48,13 @@ public class test {
 					.prepareStatement("insert into test1 values ('101', 'test100')");
 			// The insert is not committed here; the caller must commit on the shared instance.
 			System.out.println("update num = " + pstt.executeUpdate());
-			con.close(pstt);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (pstt != null)
+				con.close(pstt);
 		}
 	}
 }

@@ -1,6 +1,8 @@
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -96,5 +98,22 @@ public class TestTest extends TestCase {
 		ITable table = new DatabaseConnection(con.getConnection()).createDataSet().getTable("test1");
 		System.out.println(table.getRowCount());
 		Assertion.assertEquals(((IDataSet) new XlsDataSet(new File("resource/writeDB_output.xls"))).getTable("test1"), table);
+
+		// 挿入が失敗しても文が閉じられることを確認
+		DBAccessor failing = DBAccessor.createInstance("org.sqlite.JDBC", "jdbc:sqlite::memory:", "", "");
+		final Connection real = failing.getConnection();
+		real.createStatement().executeUpdate("create table test1 (id text primary key, name text)");
+		real.createStatement().executeUpdate("insert into test1 values ('101', 'x')");
+		final ArrayList<Statement> made = new ArrayList<Statement>();
+		failing.con = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] { Connection.class },
+				(proxy, method, args) -> {
+					Object result = method.invoke(real, args);
+					if (result instanceof Statement)
+						made.add((Statement) result);
+					return result;
+				});
+		assertEquals(false, t.writeDB());
+		assertTrue(made.get(0).isClosed());
+		failing.close();
 	}
 }
