@@ -40,14 +40,14 @@ public class DBAccessor implements Cloneable {
 
 	protected String user = null;
 
-	public DBAccessor(String driver, String c, String user, String pass) {
-		this(driver, c, user, pass, TO_CONSOLE);
+	public DBAccessor(String driver, String connectionString, String user, String pass) {
+		this(driver, connectionString, user, pass, TO_CONSOLE);
 	}
 
-	public DBAccessor(String driver, String c, String user, String pass, int errorLog) {
+	public DBAccessor(String driver, String connectionString, String user, String pass, int errorLog) {
 		this.errorLog = errorLog;
 		driverName = driver;
-		connectionString = c;
+		this.connectionString = connectionString;
 		this.user = user;
 		this.pass = pass;
 
@@ -156,19 +156,19 @@ public class DBAccessor implements Cloneable {
 		return success;
 	}
 
-	public static DBAccessor createInstance(String driver, String c, String user, String pass) {
-		return createInstance(driver, c, user, pass, TO_CONSOLE);
+	public static DBAccessor createInstance(String driver, String connectionString, String user, String pass) {
+		return createInstance(driver, connectionString, user, pass, TO_CONSOLE);
 	}
 
 	/**
 	 * Replaces the shared instance, closing the previous connection first; uncommitted work on it
 	 * is left to the driver's close behaviour.
 	 */
-	public static DBAccessor createInstance(String driver, String c, String user, String pass, int errorLog){
+	public static DBAccessor createInstance(String driver, String connectionString, String user, String pass, int errorLog){
 		if(self != null && !self.isClosed())
 			self.close();
 
-		self = new DBAccessor(driver, c, user, pass, errorLog);
+		self = new DBAccessor(driver, connectionString, user, pass, errorLog);
 
 		return getInstance();
 	}
@@ -265,9 +265,9 @@ public class DBAccessor implements Cloneable {
 		}
 	}
 
-	public ArrayList<HashMap> executeQuery(String sql, MODE one) throws Exception{
+	public ArrayList<HashMap> executeQuery(String sql, MODE result_mode) throws Exception{
 		if(connect()){
-			return executeQuery(con.prepareStatement(sql), new ArrayList<Object>(), one);
+			return executeQuery(con.prepareStatement(sql), new ArrayList<Object>(), result_mode);
 		}else{
 			return null;
 		}
@@ -281,7 +281,7 @@ public class DBAccessor implements Cloneable {
 		ArrayList<HashMap> rows = null;
 		ResultSet rs = null;
 		ResultSetMetaData rsmd;
-		HashMap history = null;
+		HashMap row = null;
 
 		try {
 			if(params == null) params = new ArrayList<Object>();
@@ -297,15 +297,15 @@ public class DBAccessor implements Cloneable {
 
 			rows = new ArrayList<HashMap>();
 			while(rs.next()){
-				history = new HashMap();
+				row = new HashMap();
 				for(i = 0; i < column_count; ++i){
 					column_name = rsmd.getColumnLabel(i + 1);
 					// Keyed by column label, so an alias replaces the column name; when two
 					// columns share a label the later one overwrites the earlier.
-					history.put(column_name, rs.getObject(column_name));
+					row.put(column_name, rs.getObject(column_name));
 				}
 
-				rows.add(history);
+				rows.add(row);
 
 				if(result_mode == MODE.ONE)
 					break;
