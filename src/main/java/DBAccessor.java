@@ -144,16 +144,13 @@ public class DBAccessor implements Cloneable {
 	 * never taken.
 	 */
 	public boolean connect() throws SQLException {
-		boolean success;
 		if (isClosed()) {
 			// Any new connection gets auto-commit off, so a reconnect after close() discards
 			// nothing already committed but starts a fresh transaction.
 			con = DriverManager.getConnection(connectionString, user, pass);
 			con.setAutoCommit(false);
-			success = true;
-		} else
-			success = true;
-		return success;
+		}
+		return true;
 	}
 
 	public static DBAccessor createInstance(String driver, String connectionString, String user, String pass) {
