@@ -25,26 +25,26 @@ public class test {
 	}
 
 	public ArrayList<HashMap> readDB() {
-		DBAccessor con = new DBAccessor("org.sqlite.JDBC", "jdbc:sqlite:resource/test.db3", "", "");
+		DBAccessor db = new DBAccessor("org.sqlite.JDBC", "jdbc:sqlite:resource/test.db3", "", "");
 		try {
-			return con.executeQuery("select * from test1", DBAccessor.MODE.ALL);
+			return db.executeQuery("select * from test1", DBAccessor.MODE.ALL);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		} finally {
-			con.close();
+			db.close();
 		}
 	}
 
 	public boolean writeDB() {
 
 
-		// Needs createInstance to have been called first, or con is null and the catch returns
+		// Needs createInstance to have been called first, or db is null and the catch returns
 		// false.
-		DBAccessor con = DBAccessor.getInstance();
+		DBAccessor db = DBAccessor.getInstance();
 		PreparedStatement pstt = null;
 		try {
-			pstt = con
+			pstt = db
 					.prepareStatement("insert into test1 values ('101', 'test100')");
 			// The insert is not committed here; the caller must commit on the shared instance.
 			System.out.println("update num = " + pstt.executeUpdate());
@@ -54,7 +54,7 @@ public class test {
 			return false;
 		} finally {
 			if (pstt != null)
-				con.close(pstt);
+				db.close(pstt);
 		}
 	}
 }
